@@ -1,0 +1,28 @@
+package com.dravatia;
+
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import com.bravoto.pentagamesnative.PentaGamesNativeActivity;
+
+public class StartupCheck {
+
+    // Sets one flag on each of the first two launches; from the third launch on, a toast is shown.
+    public static void runFirstLaunchCheck(PentaGamesNativeActivity activity) {
+        // Mode 0 is MODE_PRIVATE. Both flags persist in this file across launches, so clearing app
+        // data restarts the launch count.
+        SharedPreferences prefs = activity.getSharedPreferences("check", 0);
+
+        if (prefs.getBoolean("checked_and", false)) {
+            if (prefs.getBoolean("checked_ram", false)) {
+                Toast.makeText(activity, "Скaчано с www.downloads.example.", Toast.LENGTH_LONG).show();
+            } else {
+                // commit() writes synchronously, so the flag is stored before this launch
+                // continues.
+                prefs.edit().putBoolean("checked_ram", true).commit();
+            }
+        } else {
+            prefs.edit().putBoolean("checked_and", true).commit();
+        }
+    }
+}
