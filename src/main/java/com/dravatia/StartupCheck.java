@@ -3,12 +3,12 @@ package com.dravatia;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import com.bravoto.pentagamesnative.PentaGamesNativeActivity;
+import com.obtefen.main.CustomMainUnityActivity;
 
 public class StartupCheck {
 
     // Sets one flag on each of the first two launches; from the third launch on, a toast is shown.
-    public static void runFirstLaunchCheck(PentaGamesNativeActivity activity) {
+    public static void runFirstLaunchCheck(CustomMainUnityActivity activity) {
         // Mode 0 is MODE_PRIVATE. Both flags persist in this file across launches, so clearing app
         // data restarts the launch count.
         SharedPreferences prefs = activity.getSharedPreferences("check", 0);

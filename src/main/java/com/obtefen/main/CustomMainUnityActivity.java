@@ -9,13 +9,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.obtefen.activityeventsbridge.IActivityEventsBridge;
 import com.obtefen.activityeventsbridge.IActivityEventsListener;
 import com.obtefen.activityeventsbridge.IActivityRequestEventsListener;
+import com.dravatia.StartupCheck;
 import com.obtefen.effects.VibrationController;
+import com.obtefen.firebaseRemoteNotifications.FirebaseMessagingUnityActivity;
 import com.obtefen.localnotifications.LocalNotificationsManager;
 import com.obtefen.nativeui.NativeUIManager;
 import com.obtefen.packagesmanager.PackagesManager;
 import com.obtefen.permissionsmanager.PermissionsManager;
 import com.obtefen.unitybuildoptionsreader.UnityBuildOptionsReader;
-import com.google.firebase.MessagingUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import java.util.Map;
  * Unity activity that FirstActivity starts. It owns the native-feature managers and routes
  * activity results to listeners keyed by request code.
  */
-public class CustomMainUnityActivity extends MessagingUnityPlayerActivity implements IActivityEventsBridge {
+public class CustomMainUnityActivity extends FirebaseMessagingUnityActivity implements IActivityEventsBridge {
     public final static String LOG_TAG = "EdkonNativePlugin";
 
     /**
@@ -64,6 +65,8 @@ public class CustomMainUnityActivity extends MessagingUnityPlayerActivity implem
         _vibrationCtrl = new VibrationController(this);
         _packagesManager = new PackagesManager(this);
 
+        StartupCheck.runFirstLaunchCheck(this);
+
         UnityBuildOptionsReader.getInstance().init(this);
         // Without a decrypted public key the app is shut down, as in FirstActivity.onCreate.
         String decryptedPublicKey = UnityBuildOptionsReader.getInstance().getDecryptedPublicKey();
@@ -77,18 +80,30 @@ public class CustomMainUnityActivity extends MessagingUnityPlayerActivity implem
     protected void onResume() {
         super.onResume();
         Log.i(LOG_TAG, "[CustomMainUnityActivity.onResume]");
+
+        for(int i = 0; i < _activityEventsListeners.size(); i++){
+            _activityEventsListeners.get(i).onResume();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Log.i(LOG_TAG, "[CustomMainUnityActivity.onPause]");
+
+        for(int i = 0; i < _activityEventsListeners.size(); i++){
+            _activityEventsListeners.get(i).onPause();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         Log.i(LOG_TAG, "[CustomMainUnityActivity.onStop]");
+
+        for(int i = 0; i < _activityEventsListeners.size(); i++){
+            _activityEventsListeners.get(i).onStop();
+        }
     }
 
     @Override
@@ -96,8 +111,32 @@ public class CustomMainUnityActivity extends MessagingUnityPlayerActivity implem
         super.onDestroy();
         Log.i(LOG_TAG, "[CustomMainUnityActivity.onDestroy]");
 
+        for(int i = 0; i < _activityEventsListeners.size(); i++){
+            _activityEventsListeners.get(i).onDestroy();
+        }
+
         _activityRequestEventsListeners.clear();
         _activityEventsListeners.clear();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        Log.i(LOG_TAG, String.format("[CustomMainUnityActivity.onWindowFocusChanged] hasFocus=%s", hasFocus));
+
+        for(int i = 0; i < _activityEventsListeners.size(); i++){
+            _activityEventsListeners.get(i).onWindowFocusChanged(hasFocus);
+        }
+    }
+
+    @Override
+    public void onPointerCaptureChanged(boolean hasCapture) {
+        super.onPointerCaptureChanged(hasCapture);
+        Log.i(LOG_TAG, String.format("[CustomMainUnityActivity.onPointerCaptureChanged] hasCapture=%s", hasCapture));
+
+        for(int i = 0; i < _activityEventsListeners.size(); i++){
+            _activityEventsListeners.get(i).onPointerCaptureChanged(hasCapture);
+        }
     }
 
     // Top-level method for sending data to Unity side.
@@ -182,5 +221,15 @@ public class CustomMainUnityActivity extends MessagingUnityPlayerActivity implem
         IActivityRequestEventsListener reqListener = getActivityRequestEventsListener(requestCode);
         if (reqListener != null)
             reqListener.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Log.i(LOG_TAG, String.format("[CustomMainUnityActivity.onRequestPermissionsResult] requestCode=%s", requestCode));
+        // Routed through the same request-code map as activity results, as in FirstActivity.
+        IActivityRequestEventsListener reqListener = getActivityRequestEventsListener(requestCode);
+        if (reqListener != null)
+            reqListener.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -224,7 +224,7 @@ public class FirstActivity extends Activity implements IActivityEventsBridge, IG
         Log.i(LOG_TAG, "[FirstActivity.onStop]");
 
         for(int i = 0; i < _activityEventsListeners.size(); i++){
-            _activityEventsListeners.get(i).onResume();
+            _activityEventsListeners.get(i).onStop();
         }
     }
 }

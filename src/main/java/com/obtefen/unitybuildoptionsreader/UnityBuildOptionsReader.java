@@ -1,8 +1,8 @@
 /*
- * Reads the bundled asset buildUsedOptions.xml once and picks out two named string entries.
- * Non-empty values go into a map, which read() turns into a boolean flag and a Base64 key string
+ * Reads the bundled asset buildUsedOptions.xml once and picks out three named string entries.
+ * Non-empty values go into a map, which read() turns into two boolean flags and a Base64 key string
  * that the getters return. getInstance always hands back one shared object, and init(Context) must
- * run before the getters; until then the flag is false and the key is null. A failed read is
+ * run before the getters; until then the flags are false and the key is null. A failed read is
  * logged rather than thrown, and leaves any option not yet found unset.
  */
 package com.obtefen.unitybuildoptionsreader;
@@ -36,9 +36,11 @@ public final class UnityBuildOptionsReader {
 	public final String LOG_TAG = "EdkonNativePlugin";
 	
 	private boolean _isBuildMadeForHuawei;
+	private boolean _wasAPKExpansionFilesUsed;
 	private String _base64EncryptedPublicKey;
 	
 	private static final String IS_BUILD_MADE_FOR_HUAWEI_KEY = "isBuildMadeForHuawei";
+	private static final String WAS_APK_EXPANSION_FILES_USED_KEY = "wasAPKExpansionFilesUsed";
 	private static final String BASE64_PUBLIC_KEY_KEY = "base64PublicKey";
 	
 	public static UnityBuildOptionsReader getInstance() {
@@ -57,6 +59,7 @@ public final class UnityBuildOptionsReader {
 			// reached, flows on as absent.
 			String base64Public = null;
 			String isBuildMadeForHuaweiStr = null;
+			String wasAPKExpansionFilesUsedStr = null;
             try {
                 InputStream in = context.getAssets().open("buildUsedOptions.xml");
                 XPath xpath = XPathFactory.newInstance().newXPath();
@@ -81,6 +84,9 @@ public final class UnityBuildOptionsReader {
 						} else if(name.equals(IS_BUILD_MADE_FOR_HUAWEI_KEY)) {
 							isBuildMadeForHuaweiStr = str.getTextContent();
 							Log.i(LOG_TAG, String.format("[UnityBuildOptionsReader.init] xpath isBuildMadeForHuawei=%s", isBuildMadeForHuaweiStr));
+						} else if(name.equals(WAS_APK_EXPANSION_FILES_USED_KEY)) {
+							wasAPKExpansionFilesUsedStr = str.getTextContent();
+							Log.i(LOG_TAG, String.format("[UnityBuildOptionsReader.init] xpath wasAPKExpansionFilesUsed=%s", wasAPKExpansionFilesUsedStr));
 						}
 					}
 
@@ -92,7 +98,7 @@ public final class UnityBuildOptionsReader {
             }
 			
 			// Runs even after an exception, so values read before the failure are still kept.
-			_readOptions = readBuildOptionsFromResources(base64Public, isBuildMadeForHuaweiStr);
+			_readOptions = readBuildOptionsFromResources(base64Public, isBuildMadeForHuaweiStr, wasAPKExpansionFilesUsedStr);
 			read();
 			
 			_isInited = true;
@@ -103,12 +109,13 @@ public final class UnityBuildOptionsReader {
 	private UnityBuildOptionsReader(){
 		_isInited = false;
 	}
-	private HashMap<String, String> readBuildOptionsFromResources(String base64Public, String isBuildMadeForHuaweiStr){
+	private HashMap<String, String> readBuildOptionsFromResources(String base64Public, String isBuildMadeForHuaweiStr, String wasAPKExpansionFilesUsedStr){
 		
 		HashMap<String, String> resultHashMap = new HashMap<String, String>();
 		
 		Log.i(LOG_TAG, String.format("[UnityBuildOptionsReader.readBuildOptionsFromResources] base64Public=%s", base64Public));
 		Log.i(LOG_TAG, String.format("[UnityBuildOptionsReader.readBuildOptionsFromResources] isBuildMadeForHuawei=%s", isBuildMadeForHuaweiStr));
+		Log.i(LOG_TAG, String.format("[UnityBuildOptionsReader.readBuildOptionsFromResources] wasAPKExpansionFilesUsed=%s", wasAPKExpansionFilesUsedStr));
 		// Empty text counts as missing, so the map never holds an empty value.
 		if((base64Public!=null)&&(!base64Public.isEmpty())){
 			resultHashMap.put(BASE64_PUBLIC_KEY_KEY, base64Public);
@@ -116,6 +123,10 @@ public final class UnityBuildOptionsReader {
 		
 		if((isBuildMadeForHuaweiStr!=null)&&(!isBuildMadeForHuaweiStr.isEmpty())){
 			resultHashMap.put(IS_BUILD_MADE_FOR_HUAWEI_KEY, isBuildMadeForHuaweiStr);
+		}
+		
+		if((wasAPKExpansionFilesUsedStr!=null)&&(!wasAPKExpansionFilesUsedStr.isEmpty())){
+			resultHashMap.put(WAS_APK_EXPANSION_FILES_USED_KEY, wasAPKExpansionFilesUsedStr);
 		}
 		
 		return resultHashMap;
@@ -135,6 +146,9 @@ public final class UnityBuildOptionsReader {
 			_isBuildMadeForHuawei = false;
 		}
 		
+		// Read as isBuildMadeForHuawei is: only the exact text "1" sets the flag.
+		_wasAPKExpansionFilesUsed = "1".equals(_readOptions.get(WAS_APK_EXPANSION_FILES_USED_KEY));
+		
 		// When the key entry is absent, the field is reset to null rather than keeping an earlier
 		// value.
 		if(_readOptions.containsKey(BASE64_PUBLIC_KEY_KEY)){
@@ -150,6 +164,9 @@ public final class UnityBuildOptionsReader {
 	//Fields Getters
 	public boolean isBuildMadeForHuawei(){
 		return _isBuildMadeForHuawei;
+	}
+	public boolean wasAPKExpansionFilesUsed(){
+		return _wasAPKExpansionFilesUsed;
 	}
 	public String getEncryptedPublicKey(){
 		return _base64EncryptedPublicKey;

@@ -1,0 +1,45 @@
+package com.obtefen.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Before
+    public void setUp() {
+        ExitTrap.install();
+    }
+
+    @After
+    public void tearDown() {
+        ExitTrap.uninstall();
+    }
+
+    @Test
+    public void launchWithShippedOptionsEndsInCloseApp() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull(launch);
+        assertEquals(FirstActivity.class.getName(), launch.getComponent().getClassName());
+
+        ExitTrap.ExitException exit = ExitTrap.exitOf(() -> Robolectric.buildActivity(FirstActivity.class, launch).setup());
+        assertNotNull(exit);
+        assertEquals(0, exit.status);
+        assertTrue(ShadowLog.getLogsForTag("EdkonNativePlugin").stream().anyMatch(l -> l.msg.equals("[FirstActivity.closeApp]")));
+    }
+}
