@@ -1,5 +1,12 @@
 package com.obtefen.main;
 
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.security.Permission;
 
 /**
@@ -55,5 +62,15 @@ public final class ExitTrap {
             throw t;
         }
         return null;
+    }
+
+    /**
+     * CustomMainUnityActivity created as Android creates it: its onCreate ends in the key check's
+     * closeApp, the trap takes the exit, and the test goes on behind the check.
+     */
+    public static ActivityController<CustomMainUnityActivity> createMainActivity(Intent intent) {
+        ActivityController<CustomMainUnityActivity> controller = Robolectric.buildActivity(CustomMainUnityActivity.class, intent);
+        assertNotNull(exitOf(controller::create));
+        return controller;
     }
 }
