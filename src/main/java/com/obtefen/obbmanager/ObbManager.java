@@ -105,7 +105,9 @@ public class ObbManager implements IActivityRequestEventsListener, LicenseChecke
         try {
             String packageName = _activity.getPackageName();
             int versionCode = _activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
-            return new File(_activity.getObbDir(), String.format("main.%s.%s.obb", versionCode, packageName));
+            // Null while shared storage is not available.
+            File obbDir = _activity.getObbDir();
+            return obbDir != null ? new File(obbDir, String.format("main.%s.%s.obb", versionCode, packageName)) : null;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(LOG_TAG, String.format("[ObbManager.getMainExpansionFile] Exception! %s, message=%s", e.getClass().getName(), e.getMessage()));
             return null;
