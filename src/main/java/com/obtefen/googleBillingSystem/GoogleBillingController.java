@@ -1157,7 +1157,10 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
         try {
             // Restarts each paused subscription-check timer with its remaining time. A timer whose
             // time ran out during the pause is not restarted, so its callback never fires.
-            for (QueryPurchasesTimersHandlersBackup backup : this._queryPurchasesTimersHandlersBackups.values()) {
+            List<QueryPurchasesTimersHandlersBackup> backups = new ArrayList<>(this._queryPurchasesTimersHandlersBackups.values());
+            this._queryPurchasesTimersHandlersBackups.clear();
+
+            for (QueryPurchasesTimersHandlersBackup backup : backups) {
                 long msecToWaitLeft = backup.getMSecToWaitLeft();
                 Log.i(LOG_TAG, String.format("[GoogleBillingController.onResume TimerToQueryPurchasesToCheckActiveSubscriptions] " +
                                 "productID=%s, msecToWaitLeft=%s, creationTimeNanoTime=%s, System.nanoTime()=%s",
@@ -1167,8 +1170,6 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                     this.startTimerToQueryPurchasesToCheckActiveSubscriptions(backup.productID, msecToWaitLeft);
                 }
             }
-
-            this._queryPurchasesTimersHandlersBackups.clear();
         } catch (Exception ignored) {
         }
     }
