@@ -7,24 +7,17 @@ import android.content.Intent;
 
 import com.obtefen.main.ExitTrap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupCheckTest {
-    @Before
-    public void setUp() {
-        ExitTrap.install();
-    }
-
-    @After
-    public void tearDown() {
-        ExitTrap.uninstall();
-    }
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
 
     @Test
     public void theToastShowsFromTheThirdLaunchOn() {

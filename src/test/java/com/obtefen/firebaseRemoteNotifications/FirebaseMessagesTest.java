@@ -16,8 +16,9 @@ import com.obtefen.main.CustomMainUnityActivity;
 import com.obtefen.main.ExitTrap;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +31,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagesTest {
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
+
     private final List<String> _received = new ArrayList<>();
     private ActivityController<CustomMainUnityActivity> _controller;
-
-    @Before
-    public void setUp() {
-        ExitTrap.install();
-    }
 
     @After
     public void tearDown() {
@@ -45,7 +44,6 @@ public class FirebaseMessagesTest {
             _controller.pause().stop().destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        ExitTrap.uninstall();
     }
 
     private FirebaseRemoteNotificationsManager launch(Bundle extras) {

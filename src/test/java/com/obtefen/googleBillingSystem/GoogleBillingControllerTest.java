@@ -15,9 +15,9 @@ import com.obtefen.main.CustomMainUnityActivity;
 import com.obtefen.main.ExitTrap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -39,19 +39,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.obtefen.googleBillingSystem")
 public class GoogleBillingControllerTest {
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
+
     private static final String TIMER_FINISHED = "onTimerToQueryPurchasesToCheckActiveSubscriptionsFinished";
 
     private final List<String> _events = Collections.synchronizedList(new ArrayList<>());
-
-    @Before
-    public void setUp() {
-        ExitTrap.install();
-    }
-
-    @After
-    public void tearDown() {
-        ExitTrap.uninstall();
-    }
 
     /** Records each call as its name and last argument, as Unity's proxy would receive it. */
     private IGoogleBillingSystemResponseHandler handler() {

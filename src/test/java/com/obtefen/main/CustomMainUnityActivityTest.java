@@ -9,9 +9,9 @@ import android.content.Intent;
 import com.obtefen.activityeventsbridge.IActivityEventsListener;
 import com.obtefen.activityeventsbridge.IActivityRequestEventsListener;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -22,17 +22,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomMainUnityActivityTest {
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
+
     private final List<String> _events = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        ExitTrap.install();
-    }
-
-    @After
-    public void tearDown() {
-        ExitTrap.uninstall();
-    }
 
     private IActivityEventsListener listener() {
         return new IActivityEventsListener() {

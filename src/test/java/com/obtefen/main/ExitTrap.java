@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -47,6 +49,21 @@ public final class ExitTrap {
     @SuppressWarnings("removal")
     public static void uninstall() {
         System.setSecurityManager(null);
+    }
+
+    /** The trap around each test of a class: {@code @Rule public final TestRule exitTrap = ExitTrap.rule();} */
+    public static TestRule rule() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                install();
+            }
+
+            @Override
+            protected void after() {
+                uninstall();
+            }
+        };
     }
 
     /** The exit that the call ended in, or null when it did not try to exit. */

@@ -9,9 +9,9 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +20,8 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    @Before
-    public void setUp() {
-        ExitTrap.install();
-    }
-
-    @After
-    public void tearDown() {
-        ExitTrap.uninstall();
-    }
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
 
     @Test
     public void launchWithShippedOptionsEndsInCloseApp() {

@@ -14,9 +14,10 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import com.obtefen.main.ExitTrap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,18 +29,15 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeUIManagerTest {
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
+
     private final List<String> _events = new ArrayList<>();
     private NativeUIManager _manager;
 
     @Before
     public void setUp() {
-        ExitTrap.install();
         _manager = (NativeUIManager) ExitTrap.createMainActivity(new Intent()).start().resume().get().getNativeUIManager();
-    }
-
-    @After
-    public void tearDown() {
-        ExitTrap.uninstall();
     }
 
     private final InfoPopupResultHandler _popupHandler = new InfoPopupResultHandler() {

@@ -24,7 +24,9 @@ import com.obtefen.main.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +41,14 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObbManagerTest {
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
+
     private FirstActivity _activity;
     private ObbManager _obbManager;
 
     @Before
     public void setUp() {
-        ExitTrap.install();
         _activity = Robolectric.buildActivity(FirstActivity.class).get();
         _activity.setContentView(R.layout.activity_first);
         BroadcastReceiver receiver = ReflectionHelpers.getField(_activity, "mMessageReceiver");
@@ -56,7 +60,6 @@ public class ObbManagerTest {
     @After
     public void tearDown() {
         _obbManager.dispose();
-        ExitTrap.uninstall();
     }
 
     private String startedActivity() {

@@ -12,9 +12,10 @@ import com.bravoto.pentagamesnative.permissionsManager.PermissionRequestHandler;
 import com.obtefen.main.CustomMainUnityActivity;
 import com.obtefen.main.ExitTrap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -24,6 +25,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsManagerTest {
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
+
     private final List<String> _answers = new ArrayList<>();
     private final PermissionRequestHandler _handler = (permission, response) -> _answers.add(permission + "=" + response);
     private CustomMainUnityActivity _activity;
@@ -31,14 +35,8 @@ public class PermissionsManagerTest {
 
     @Before
     public void setUp() {
-        ExitTrap.install();
         _activity = ExitTrap.createMainActivity(new Intent()).get();
         _permissionsManager = (PermissionsManager) _activity.getPermissionsManager();
-    }
-
-    @After
-    public void tearDown() {
-        ExitTrap.uninstall();
     }
 
     @Test

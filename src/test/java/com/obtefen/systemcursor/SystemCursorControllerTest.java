@@ -13,9 +13,10 @@ import android.view.View;
 import com.obtefen.main.CustomMainUnityActivity;
 import com.obtefen.main.ExitTrap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +26,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemCursorControllerTest {
+    @Rule
+    public final TestRule exitTrap = ExitTrap.rule();
+
     private final List<String> _calls = new ArrayList<>();
     private CustomMainUnityActivity _activity;
     private View _view;
@@ -32,7 +36,6 @@ public class SystemCursorControllerTest {
 
     @Before
     public void setUp() {
-        ExitTrap.install();
         ActivityController<CustomMainUnityActivity> activityController = ExitTrap.createMainActivity(new Intent());
         _activity = activityController.get();
         _view = new CapturingView(_activity);
@@ -75,11 +78,6 @@ public class SystemCursorControllerTest {
         public boolean hasPointerCapture() {
             return _hasCapture;
         }
-    }
-
-    @After
-    public void tearDown() {
-        ExitTrap.uninstall();
     }
 
     private boolean dispatch(int source, int action, int actionButton, float x, float y, float vScroll) {
