@@ -87,16 +87,7 @@ public class AssetPackManager {
      * download it from.
      */
     public Task<AssetPackStates> fetch(List<String> packNames) {
-        Map<String, AssetPackState> states = new HashMap<>();
-        for (String packName : packNames) {
-            AssetPackState state = stateOf(packName);
-            if (state.status() == STATUS_NOT_INSTALLED) {
-                state = new AssetPackState(packName, STATUS_FAILED, ERROR_PACK_UNAVAILABLE, 0, 0);
-            }
-            states.put(packName, state);
-            notifyListeners(state);
-        }
-        return Tasks.forResult(new AssetPackStates(states));
+        return Tasks.forResult(reportStates(packNames, STATUS_FAILED, ERROR_PACK_UNAVAILABLE));
     }
 
     /**
@@ -104,11 +95,19 @@ public class AssetPackManager {
      * there stays complete.
      */
     public AssetPackStates cancel(List<String> packNames) {
+        return reportStates(packNames, STATUS_CANCELED, ERROR_NONE);
+    }
+
+    /**
+     * Each pack's state, told to the listeners; a pack that is not there gets the given status and
+     * error code.
+     */
+    private AssetPackStates reportStates(List<String> packNames, int missingStatus, int missingErrorCode) {
         Map<String, AssetPackState> states = new HashMap<>();
         for (String packName : packNames) {
             AssetPackState state = stateOf(packName);
             if (state.status() == STATUS_NOT_INSTALLED) {
-                state = new AssetPackState(packName, STATUS_CANCELED, ERROR_NONE, 0, 0);
+                state = new AssetPackState(packName, missingStatus, missingErrorCode, 0, 0);
             }
             states.put(packName, state);
             notifyListeners(state);
