@@ -10,7 +10,7 @@ package com.obtefen.playIntegrity;
 import android.content.Context;
 
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
-import com.google.android.play.core.integrity.IntegrityServiceException;
+import com.google.android.play.core.integrity.StandardIntegrityException;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
 
 public class PlayIntegrity {
@@ -56,11 +56,11 @@ public class PlayIntegrity {
             })
             .addOnFailureListener(exception -> {
                 String msg = String.format("%s %s", exception.getClass().getName(), exception.getMessage());
-                // An IntegrityServiceException supplies its own error code; any other exception is
+                // A StandardIntegrityException supplies its own error code; any other exception is
                 // reported with Integer.MIN_VALUE as its code, and both carry the class name and
                 // message.
-                if(exception instanceof IntegrityServiceException) {
-                    IntegrityServiceException integrityEx = (IntegrityServiceException)exception;
+                if(exception instanceof StandardIntegrityException) {
+                    StandardIntegrityException integrityEx = (StandardIntegrityException)exception;
                     responseHandler.onFailure(integrityEx.getErrorCode(), msg);
                 }
                 else {
@@ -90,8 +90,8 @@ public class PlayIntegrity {
             })
             .addOnFailureListener(exception -> {
                 String msg = String.format("%s %s", exception.getClass().getName(), exception.getMessage());
-                if(exception instanceof IntegrityServiceException) {
-                    IntegrityServiceException integrityEx = (IntegrityServiceException)exception;
+                if(exception instanceof StandardIntegrityException) {
+                    StandardIntegrityException integrityEx = (StandardIntegrityException)exception;
                     responseHandler.onFailure(integrityEx.getErrorCode(), msg);
                 }
                 else {

@@ -194,6 +194,8 @@ public class SystemCursorController implements IActivityEventsListener, View.OnC
 
 
     public void updateCursorIcon() {
+        Log.i(LOG_TAG, "[SystemCursorController.updateCursorIcon]");
+        _focusedView.setPointerIcon(_cursorPointerIcon);
     }
 
 

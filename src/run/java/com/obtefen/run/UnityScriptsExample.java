@@ -53,11 +53,11 @@ public class UnityScriptsExample {
     }
 
     @Test
-    public void play() {
+    public void play() throws InterruptedException {
         ExitTrap.install();
         ActivityController<CustomMainUnityActivity> controller = ExitTrap.createMainActivity(new Intent());
         print("CustomMainUnityActivity.onCreate", "closeApp, the key check is in force");
-        CustomMainUnityActivity activity = controller.start().resume().get();
+        CustomMainUnityActivity activity = controller.start().resume().visible().get();
 
         activity.sendMessageToUnity("NativeBridge", "OnNativeReady", "hello");
         print("sendMessageToUnity(NativeBridge, OnNativeReady, hello)", "sent to UnityPlayer");
@@ -92,7 +92,14 @@ public class UnityScriptsExample {
         });
         idle();
 
-        print("SystemCursorController.getMousePosX()", new SystemCursorController(activity, activity).getMousePosX());
+        // Robolectric's getCurrentFocus does not follow focus: told here, as the window system
+        // would, that the engine's player view has it.
+        Shadows.shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        SystemCursorController cursor = new SystemCursorController(activity, activity);
+        cursor.lockPointer();
+        cursor.updateCursorIcon();
+        print("SystemCursorController.lockPointer(), updateCursorIcon()", "pointer icon of the focused view: "
+                + activity.getCurrentFocus().getPointerIcon());
 
         new PlayAgeSignals(activity).request(new PlayAgeSignalsResponseHandler() {
             public void onVerificationSuccess(int status, int ageLower, int ageUpper, String installID) {
@@ -109,6 +116,8 @@ public class UnityScriptsExample {
         });
         idle();
 
+        // A device without the Play Store refuses the binding to its integrity service.
+        Shadows.shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
         boolean[] answered = {false};
         new PlayIntegrity(activity).prepareIntegrityToken(new PrepareIntegrityTokenResponseHandler() {
             public void onSuccess() {
@@ -118,12 +127,13 @@ public class UnityScriptsExample {
 
             public void onFailure(int errorCode, String message) {
                 answered[0] = true;
-                print("PlayIntegrity.prepareIntegrityToken()", "failure " + errorCode);
+                print("PlayIntegrity.prepareIntegrityToken()", "failure " + errorCode + ": " + message);
             }
         });
-        idle();
-        if (!answered[0]) {
-            print("PlayIntegrity.prepareIntegrityToken()", "no answer: the library waits for a Play Store service this device lacks");
+        // The library binds on a thread of its own, then answers on the main thread.
+        for (int wait = 0; wait < 100 && !answered[0]; wait++) {
+            Thread.sleep(50);
+            idle();
         }
         ExitTrap.uninstall();
     }

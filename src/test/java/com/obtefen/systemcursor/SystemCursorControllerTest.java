@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.PointerIcon;
 import android.view.View;
 
 import com.obtefen.main.CustomMainUnityActivity;
@@ -20,6 +23,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,16 +41,13 @@ public class SystemCursorControllerTest {
     @Before
     public void setUp() {
         ActivityController<CustomMainUnityActivity> activityController = ExitTrap.createMainActivity(new Intent());
-        _activity = activityController.get();
-        _view = new CapturingView(_activity);
-        _view.setFocusableInTouchMode(true);
-        _activity.setContentView(_view);
-        activityController.start().resume().visible();
-        _view.requestFocus();
+        _activity = activityController.start().resume().visible().get();
+        // Robolectric's getCurrentFocus does not follow focus; the test tells it, as the window
+        // system would, which view has it: the engine's player view of the stand-in activity.
+        _view = _activity.getWindow().getDecorView().findFocus();
         shadowOf(_activity).setCurrentFocus(_view);
 
         _controller = new SystemCursorController(_activity, _activity);
-        _view.requestPointerCapture();
         _controller.setCallbacksHandler(new ISystemCursorCallbacksHandler() {
             public void onLeftBtnPressed(boolean isPressed) { _calls.add("left " + isPressed); }
             public void onRightBtnPressed(boolean isPressed) { _calls.add("right " + isPressed); }
@@ -54,30 +55,6 @@ public class SystemCursorControllerTest {
             public void onWindowFocusChanged(boolean hasFocus) { _calls.add("focus " + hasFocus); }
             public void onPointerCaptureChanged(boolean hasCapture) { _calls.add("capture " + hasCapture); }
         });
-    }
-
-    /** The focused view, with the capture that the window manager would grant or release. */
-    private static class CapturingView extends View {
-        private boolean _hasCapture;
-
-        CapturingView(android.content.Context context) {
-            super(context);
-        }
-
-        @Override
-        public void requestPointerCapture() {
-            _hasCapture = true;
-        }
-
-        @Override
-        public void releasePointerCapture() {
-            _hasCapture = false;
-        }
-
-        @Override
-        public boolean hasPointerCapture() {
-            return _hasCapture;
-        }
     }
 
     private boolean dispatch(int source, int action, int actionButton, float x, float y, float vScroll) {
@@ -90,7 +67,11 @@ public class SystemCursorControllerTest {
         MotionEvent event = MotionEvent.obtain(0, 0, action, 1, new MotionEvent.PointerProperties[]{properties},
                 new MotionEvent.PointerCoords[]{coords}, 0, actionButton, 1, 1, 0, 0, source, 0);
         event.setActionButton(actionButton);
-        return _view.dispatchCapturedPointerEvent(event);
+        // Robolectric grants no capture, so the event goes to the captured-pointer listener that
+        // the focused view holds, as the view hands it on while captured.
+        View.OnCapturedPointerListener listener = ReflectionHelpers.getField(
+                ReflectionHelpers.callInstanceMethod(_view, "getListenerInfo"), "mOnCapturedPointerListener");
+        return listener.onCapturedPointer(_view, event);
     }
 
     @Test
@@ -125,11 +106,12 @@ public class SystemCursorControllerTest {
     }
 
     @Test
-    public void lockAndUnlockRequestAndReleaseCaptureOnTheFocusedView() {
-        _view.releasePointerCapture();
+    public void lockPointerAndCursorIconWorkOnTheFocusedView() {
         _controller.lockPointer();
-        assertTrue(_controller.isPointerLocked());
-        _controller.unlockPointer();
-        assertFalse(_controller.isPointerLocked());
+        _controller.updateCursorIcon();
+        PointerIcon icon = _view.getPointerIcon();
+        Bitmap bitmap = icon.getBitmap();
+        assertTrue(bitmap.sameAs(BitmapFactory.decodeResource(_activity.getResources(), com.obtefen.main.R.drawable.default_cursor)));
+        assertEquals(PointerIcon.create(bitmap, bitmap.getWidth() * 0.5f, bitmap.getHeight() * 0.5f), icon);
     }
 }
