@@ -10,10 +10,6 @@ public class ConsentRequestParameters {
         _tagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
     }
 
-    public boolean isTagForUnderAgeOfConsent() {
-        return _tagForUnderAgeOfConsent;
-    }
-
     @Override
     public String toString() {
         return "ConsentRequestParameters{tagForUnderAgeOfConsent=" + _tagForUnderAgeOfConsent + "}";

@@ -22,10 +22,17 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** Set when the launch returns, so that only an exit made by the app itself is reported as one. */
+    private static volatile boolean _launchReturned;
+
     public static void main(String[] args) {
-        Runtime.getRuntime().addShutdownHook(new Thread(() ->
-                System.out.println("[Start] The app ended its process (closeApp: System.exit).")));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (!_launchReturned) {
+                System.out.println("[Start] The app ended its process (closeApp: System.exit).");
+            }
+        }));
         Result result = JUnitCore.runClasses(Start.class);
+        _launchReturned = true;
         result.getFailures().forEach(failure -> System.out.println("[Start] The launch failed: " + failure.getTrace()));
         System.out.println("[Start] The launch ran without closing the app.");
         System.exit(result.wasSuccessful() ? 0 : 1);

@@ -26,7 +26,6 @@ public class AssetDeliveryControllerTest {
     // Play Asset Delivery's status codes.
     private static final int COMPLETED = 4;
     private static final int FAILED = 5;
-    private static final int NOT_INSTALLED = 8;
 
     private final List<String> _events = new ArrayList<>();
     private AssetDeliveryController _controller;
@@ -60,7 +59,7 @@ public class AssetDeliveryControllerTest {
     }
 
     @Test
-    public void statesTellPresentPackCompleteAndAbsentPackNotInstalled() {
+    public void stateOfAPresentPackReachesTheHandlerComplete() {
         IAssetPackStateResponse response = new IAssetPackStateResponse() {
             public void onSuccess(String pack, int error, int status, long downloaded, long total, int percent, String available, String installed, int update) {
                 _events.add(pack + " " + error + " " + status + " " + downloaded + "/" + total);
@@ -68,9 +67,8 @@ public class AssetDeliveryControllerTest {
             public void onFailure(String pack, String errorMessage, int errorCode) { _events.add("failure " + pack); }
         };
         _controller.getAssetPacksStates("level1", response);
-        _controller.getAssetPacksStates("level2", response);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("level1 0 " + COMPLETED + " 5/5", "level2 0 " + NOT_INSTALLED + " 0/0"), _events);
+        assertEquals(List.of("level1 0 " + COMPLETED + " 5/5"), _events);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -24,9 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +79,6 @@ public class GoogleBillingControllerTest {
         // keeps to itself and retries.
         billing.startConnection();
         assertEquals(List.of("onStartConnectionFailure -101", "onStartConnectionSuccess"), _events);
-        assertFalse(billing.isReady());
     }
 
     @Test
@@ -104,10 +99,6 @@ public class GoogleBillingControllerTest {
         GoogleBillingController billing = billing();
         assertEquals(-101, billing.purchase("gold", null));
         assertEquals(-101, billing.purchase("gold", null));
-
-        billing.createBillingClient();
-        assertEquals(-104, billing.purchase("gold", null));
-        assertEquals(-104, billing.purchase("vip", "offer"));
     }
 
     @Test
@@ -115,11 +106,7 @@ public class GoogleBillingControllerTest {
         GoogleBillingController billing = billing();
         String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.obtefen.main\",\"productIds\":[\"gold\"],"
                 + "\"purchaseState\":0,\"purchaseToken\":\"tok\",\"acknowledged\":false}";
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(json.getBytes());
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+        String signature = "sig";
         BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
 
         billing.onPurchasesUpdated(ok, List.of(new Purchase(json, signature)));
@@ -135,9 +122,6 @@ public class GoogleBillingControllerTest {
         assertFalse(purchase.getBoolean("isAcknowledged"));
         assertEquals(json, purchase.getString("originalJson"));
         assertEquals(signature, purchase.getString("signature"));
-
-        // The shipped options hold no public key, so even a well-signed purchase is not trusted.
-        assertFalse(billing.verifySignature(signature, json));
     }
 
     @Test

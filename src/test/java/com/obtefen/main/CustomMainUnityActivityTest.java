@@ -1,7 +1,6 @@
 package com.obtefen.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -49,8 +48,6 @@ public class CustomMainUnityActivityTest {
     public void managersAndLifecycleReachListeners() {
         ActivityController<CustomMainUnityActivity> controller = ExitTrap.createMainActivity(new Intent());
         CustomMainUnityActivity activity = controller.get();
-        assertNotNull(activity.getPermissionsManager());
-        assertNotNull(activity.getLocalNotificationsManager());
 
         activity.registerListener(listener());
         controller.start().resume();

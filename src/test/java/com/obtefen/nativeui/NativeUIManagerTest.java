@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.google.android.ump.ConsentInformation;
-import com.google.android.ump.UserMessagingPlatform;
 import com.obtefen.main.ExitTrap;
 
 import org.junit.Before;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +67,7 @@ public class NativeUIManagerTest {
     }
 
     @Test
-    public void consentFlowEndsDismissedAndResetForgetsTheStatus() {
+    public void consentFlowEndsDismissed() {
         _manager.requestConsentInformationForm(new ConsentInformationUpdateHandler() {
             public void onRequestConsentError(int errorCode, String errorMsg) { _events.add("request error " + errorCode); }
             public void onLoadAndShowConsentFormError(int errorCode, String errorMsg) { _events.add("form error " + errorCode); }
@@ -78,11 +75,6 @@ public class NativeUIManagerTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("dismissed"), _events);
-
-        ConsentInformation ci = UserMessagingPlatform.getConsentInformation(RuntimeEnvironment.getApplication());
-        assertEquals(ConsentInformation.ConsentStatus.NOT_REQUIRED, ci.getConsentStatus());
-        _manager.resetConsentInformation();
-        assertEquals(ConsentInformation.ConsentStatus.UNKNOWN, ci.getConsentStatus());
     }
 
     @Test

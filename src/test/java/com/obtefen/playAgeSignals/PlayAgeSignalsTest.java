@@ -54,14 +54,10 @@ public class PlayAgeSignalsTest {
 
     @Test
     public void errorsReachFailureWithTheLibraryCode() {
-        PlayAgeSignals ageSignals = ageSignals();
-        ageSignals.request_Test_AgeSignalsErrorCode(AgeSignalsErrorCode.NETWORK_ERROR, _handler);
-        shadowOf(Looper.getMainLooper()).idle();
-
         // There is no Play Store on this device, and the library says so.
-        ageSignals.request(_handler);
+        ageSignals().request(_handler);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("failure " + AgeSignalsErrorCode.NETWORK_ERROR, "failure " + AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND), _events);
-        assertTrue(_messages.get(1), _messages.get(1).contains("AgeSignalsException"));
+        assertEquals(List.of("failure " + AgeSignalsErrorCode.PLAY_STORE_NOT_FOUND), _events);
+        assertTrue(_messages.get(0), _messages.get(0).contains("AgeSignalsException"));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Wraps a Google Play Billing Purchase in public final fields copied once, in the constructor, from
  * the library's getters: what Unity needs from the JSON to consume, acknowledge and verify a
- * purchase. The library object itself is kept, transient, so it stays out of the JSON.
+ * purchase.
  */
 package com.obtefen.googleBillingSystem.customDataContracts;
 
@@ -26,10 +26,7 @@ public class CustomPurchase {
     public final String originalJson;
     public final String signature;
 
-    private final transient Purchase _originalPurchase;
-
     public CustomPurchase(Purchase originalPurchase) {
-        this._originalPurchase = originalPurchase;
         List<String> products = originalPurchase.getProducts();
         productIDs = products.toArray(new String[0]);
         orderID = originalPurchase.getOrderId();
