@@ -464,6 +464,14 @@ public class AssetDeliveryController {
                     // again afterwards.
                     _hasConfirmationDialogBeenShown = false;
 
+                    // A failed request has no result; its AssetPackException error code, or -100,
+                    // goes to onError.
+                    if (!task.isSuccessful()) {
+                        Exception exception = task.getException();
+                        response.onError(exception instanceof AssetPackException ? ((AssetPackException) exception).getErrorCode() : -100);
+                        return;
+                    }
+
                     int result = task.getResult();
 
                     // RESULT_OK maps to onAccepted and RESULT_CANCELED to onCanceled; any other

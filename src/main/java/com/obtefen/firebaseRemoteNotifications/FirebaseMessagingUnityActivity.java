@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
-
 public class FirebaseMessagingUnityActivity extends LifecycleOwnerUnityActivity {
 
     // Keys used to read message identifiers from the intent extras
@@ -99,8 +97,8 @@ public class FirebaseMessagingUnityActivity extends LifecycleOwnerUnityActivity 
                 // receive action, with the original extras and data, so the service processes it
                 // as an incoming message.
                 if (senderId != null && messageId != null) {
-                    // Forward the message intent to the Firebase messaging service
-                    final Intent serviceIntent = new Intent(this, FirebaseMessagingService.class);
+                    // Forward the message intent to the app's Firebase messaging service
+                    final Intent serviceIntent = new Intent(this, CustomFirebaseMessagingService.class);
                     serviceIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
                     serviceIntent.putExtras(intent);
                     serviceIntent.setData(intent.getData());

@@ -37,8 +37,8 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
             }
 
             // The boot path is tried first; a false result means the intent was not a boot
-            // broadcast, or that restoring threw, and then the intent is treated as a single
-            // notification.
+            // broadcast, or that reading the stored notifications threw, and then the intent is
+            // treated as a single notification.
             if (!restoreNotificationsAfterReboot(context, intent, localNotificationsManager)) {
                 parseIntentNotificationAndPushIt(intent, localNotificationsManager);
             }
@@ -62,43 +62,49 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
                     // so the intent is not parsed as a notification.
                     if (iDs != null) {
                         for (int ID : iDs) {
-                            NotificationData notification = new NotificationData(
-                                    ID, storedData.getTitle(ID), storedData.getDescription(ID),
-                                    storedData.getChannelID(ID), storedData.getDelaySec(ID),
-                                    storedData.getRepeatAfterSec(ID), storedData.getScheduleTime(ID),
-                                    storedData.getLargePicDrawableResName(ID)
-                            );
-                            // Each notification is judged against the current time, read once per
-                            // notification.
-                            long curMillis = System.currentTimeMillis();
-                            // Notifications whose first fire time is already past are rescheduled
-                            // differently from future ones.
-                            if (notification.getFirstFireTimeMillis() < curMillis) {
-                                if (notification.hasRepetition()) {
-                                    // For a repeating notification the start is moved forward by
-                                    // whole repeat intervals using the stored schedule time,
-                                    // before handing it back to Scheduler.
-                                    long newScheduleTime = getClosestScheduleTime(notification.getScheduleTimeMillis(),
-                                            notification.getRepeatAfterSec() * 1000L, curMillis);
-                                    notification.setScheduleTimeMillis(newScheduleTime);
-                                    Scheduler.setReminder(context, notification);
-                                } else {
-                                    // A past one-shot notification goes to the manager with zero
-                                    // delay and zero repeat, keeping its original first fire time.
-                                    if (notification.hasLargePicture()) {
-                                        localNotificationsManager.scheduleNotificationWithLargeImage(notification.getID(),
-                                                notification.getTitle(), notification.getDesc(), notification.getChannelID(),
-                                                0, 0, notification.getFirstFireTimeMillis(),
-                                                notification.getLargeIconDrawableResName());
+                            try {
+                                NotificationData notification = new NotificationData(
+                                        ID, storedData.getTitle(ID), storedData.getDescription(ID),
+                                        storedData.getChannelID(ID), storedData.getDelaySec(ID),
+                                        storedData.getRepeatAfterSec(ID), storedData.getScheduleTime(ID),
+                                        storedData.getLargePicDrawableResName(ID)
+                                );
+                                // Each notification is judged against the current time, read once per
+                                // notification.
+                                long curMillis = System.currentTimeMillis();
+                                // Notifications whose first fire time is already past are rescheduled
+                                // differently from future ones.
+                                if (notification.getFirstFireTimeMillis() < curMillis) {
+                                    if (notification.hasRepetition()) {
+                                        // For a repeating notification the start is moved forward by
+                                        // whole repeat intervals using the stored schedule time,
+                                        // before handing it back to Scheduler.
+                                        long newScheduleTime = getClosestScheduleTime(notification.getScheduleTimeMillis(),
+                                                notification.getRepeatAfterSec() * 1000L, curMillis);
+                                        notification.setScheduleTimeMillis(newScheduleTime);
+                                        Scheduler.setReminder(context, notification);
                                     } else {
-                                        localNotificationsManager.scheduleSimpleNotification(notification.getID(),
-                                                notification.getTitle(), notification.getDesc(), notification.getChannelID(),
-                                                0, 0, notification.getFirstFireTimeMillis());
+                                        // A past one-shot notification goes to the manager with zero
+                                        // delay and zero repeat, keeping its original first fire time.
+                                        if (notification.hasLargePicture()) {
+                                            localNotificationsManager.scheduleNotificationWithLargeImage(notification.getID(),
+                                                    notification.getTitle(), notification.getDesc(), notification.getChannelID(),
+                                                    0, 0, notification.getFirstFireTimeMillis(),
+                                                    notification.getLargeIconDrawableResName());
+                                        } else {
+                                            localNotificationsManager.scheduleSimpleNotification(notification.getID(),
+                                                    notification.getTitle(), notification.getDesc(), notification.getChannelID(),
+                                                    0, 0, notification.getFirstFireTimeMillis());
+                                        }
                                     }
+                                } else {
+                                    // A notification still in the future is rescheduled unchanged.
+                                    Scheduler.setReminder(context, notification);
                                 }
-                            } else {
-                                // A notification still in the future is rescheduled unchanged.
-                                Scheduler.setReminder(context, notification);
+                            } catch (Exception e) {
+                                // One failing notification is logged and the rest are still restored.
+                                Log.e("EdkonNativePlugin", String.format("[LocalNotificationsReceiver.restoreNotificationsAfterReboot]" +
+                                        " Exception! ID=%s, msg=%s", ID, e.getMessage()));
                             }
                         }
                     }
@@ -110,8 +116,8 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
             Log.e("EdkonNativePlugin", String.format("[LocalNotificationsReceiver.restoreNotificationsAfterReboot]" +
                     " Exception! msg=%s", e.getMessage()));
         }
-        // Reached for non-boot intents and after any exception in the boot path; in both cases
-        // onReceive then tries to parse the intent as a notification.
+        // Reached for non-boot intents and after an exception outside a single notification's
+        // restore; in both cases onReceive then tries to parse the intent as a notification.
         return false;
     }
 

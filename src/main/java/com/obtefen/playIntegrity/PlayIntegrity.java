@@ -19,8 +19,8 @@ public class PlayIntegrity {
 
     private final StandardIntegrityManager _standardIntegrityManager;
     /**
-     * Null until a prepareIntegrityToken call succeeds; each later successful prepare replaces it,
-     * and requestIntegrityToken dereferences it without a check.
+     * Null until a prepareIntegrityToken call succeeds; each later successful prepare replaces it.
+     * While it is null, requestIntegrityToken reports a failure.
      */
     private StandardIntegrityManager.StandardIntegrityTokenProvider _tokenProvider;
     private final Context _context;
@@ -71,10 +71,14 @@ public class PlayIntegrity {
     }
 
     /**
-     * Requires a provider stored by an earlier successful prepareIntegrityToken; requestHash is
-     * placed into the token request unchanged.
+     * Requires a provider stored by an earlier successful prepareIntegrityToken, else the handler
+     * gets a failure with Integer.MIN_VALUE; requestHash is placed into the token request unchanged.
      */
     public void requestIntegrityToken(String requestHash, RequestIntegrityTokenResponseHandler responseHandler) {
+        if (_tokenProvider == null) {
+            responseHandler.onFailure(Integer.MIN_VALUE, "[PlayIntegrity.requestIntegrityToken] _tokenProvider is null! prepareIntegrityToken has not succeeded.");
+            return;
+        }
 
         StandardIntegrityManager.StandardIntegrityTokenRequest requestIntegrityToken =
             StandardIntegrityManager.StandardIntegrityTokenRequest.builder()

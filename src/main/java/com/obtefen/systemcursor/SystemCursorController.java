@@ -29,9 +29,9 @@ public class SystemCursorController implements IActivityEventsListener, View.OnC
     private final Activity _activity;
     private final IActivityEventsBridge _activityEventsBridge;
     /**
-     * Fixed at construction from getCurrentFocus and never reassigned; lockPointer, unlockPointer
-     * and isPointerLocked all dereference it, so a view must have focus when the controller is
-     * built.
+     * Fixed at construction from getCurrentFocus and never reassigned; null when no view had focus
+     * then, and lockPointer, unlockPointer and updateCursorIcon then do nothing while
+     * isPointerLocked reports false.
      */
     private final View _focusedView;
     /**
@@ -195,7 +195,8 @@ public class SystemCursorController implements IActivityEventsListener, View.OnC
 
     public void updateCursorIcon() {
         Log.i(LOG_TAG, "[SystemCursorController.updateCursorIcon]");
-        _focusedView.setPointerIcon(_cursorPointerIcon);
+        if(_focusedView != null)
+            _focusedView.setPointerIcon(_cursorPointerIcon);
     }
 
 
@@ -233,12 +234,14 @@ public class SystemCursorController implements IActivityEventsListener, View.OnC
         Log.i(LOG_TAG, "[SystemCursorController.lockPointer]");
         // Capture is requested only on the view stored at construction; once it is granted, events
         // arrive in onCapturedPointer and onPointerCaptureChanged reports true.
-        _focusedView.requestPointerCapture();
+        if(_focusedView != null)
+            _focusedView.requestPointerCapture();
     }
 
     public void unlockPointer() {
         Log.i(LOG_TAG, "[SystemCursorController.unlockPointer]");
-        _focusedView.releasePointerCapture();
+        if(_focusedView != null)
+            _focusedView.releasePointerCapture();
     }
 
     @Override
@@ -288,7 +291,7 @@ public class SystemCursorController implements IActivityEventsListener, View.OnC
     public boolean isPointerLocked() {
         // Asks the view each time instead of keeping a flag, so capture released by the system is
         // reported as well.
-        return _focusedView.hasPointerCapture();
+        return _focusedView != null && _focusedView.hasPointerCapture();
     }
 
 

@@ -85,7 +85,7 @@ public class AssetDeliveryControllerTest {
     }
 
     @Test
-    public void confirmationDialogIsRequestedOnceAtATimeAndEndsCanceled() {
+    public void confirmationDialogIsRequestedOnceAtATimeAndAFailureReachesOnError() {
         IConfirmationDialogResponse response = new IConfirmationDialogResponse() {
             public void onAccepted() { _events.add("accepted"); }
             public void onCanceled() { _events.add("canceled"); }
@@ -94,7 +94,7 @@ public class AssetDeliveryControllerTest {
         assertTrue(_controller.showConfirmationDialog(response));
         assertFalse(_controller.showConfirmationDialog(response));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("canceled"), _events);
+        assertEquals(List.of("error -14"), _events);
         assertTrue(_controller.showConfirmationDialog(response));
     }
 }

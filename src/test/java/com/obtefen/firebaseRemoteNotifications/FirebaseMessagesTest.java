@@ -147,6 +147,9 @@ public class FirebaseMessagesTest {
         _controller.newIntent(new Intent().putExtras(notificationExtras("m-2", "offer", "summer")));
 
         assertEquals(Map.of("offer", "summer"), json(manager.getLastIntentExtrasJSONString()));
+        // The message goes on to the app's own messaging service.
+        Intent forwarded = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CustomFirebaseMessagingService.class.getName(), forwarded.getComponent().getClassName());
     }
 
     @Test

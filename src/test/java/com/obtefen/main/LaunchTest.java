@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.obtefen.activityeventsbridge.IActivityEventsListener;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -34,5 +39,23 @@ public class LaunchTest {
         assertNotNull(exit);
         assertEquals(0, exit.status);
         assertTrue(ShadowLog.getLogsForTag("EdkonNativePlugin").stream().anyMatch(l -> l.msg.equals("[FirstActivity.closeApp]")));
+    }
+
+    @Test
+    public void launchActivityTellsItsListenersResumeThenStop() {
+        ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class);
+        assertNotNull(ExitTrap.exitOf(controller::create));
+        List<String> events = new ArrayList<>();
+        controller.get().registerListener(new IActivityEventsListener() {
+            public void onResume() { events.add("resume"); }
+            public void onPause() { events.add("pause"); }
+            public void onStop() { events.add("stop"); }
+            public void onDestroy() { events.add("destroy"); }
+            public void onWindowFocusChanged(boolean hasFocus) { }
+            public void onPointerCaptureChanged(boolean hasCapture) { }
+        });
+
+        controller.start().resume().pause().stop().destroy();
+        assertEquals(List.of("resume", "stop"), events);
     }
 }

@@ -44,4 +44,21 @@ public class PlayIntegrityTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith("failure -2 com.google.android.play.core.integrity.StandardIntegrityException -2: "));
     }
+
+    @Test
+    public void requestBeforePrepareReachesFailure() {
+        List<String> events = new ArrayList<>();
+
+        new PlayIntegrity(RuntimeEnvironment.getApplication()).requestIntegrityToken("hash", new RequestIntegrityTokenResponseHandler() {
+            public void onSuccess(String token) {
+                events.add("success");
+            }
+
+            public void onFailure(int errorCode, String message) {
+                events.add("failure " + errorCode);
+            }
+        });
+
+        assertEquals(List.of("failure " + Integer.MIN_VALUE), events);
+    }
 }

@@ -114,4 +114,14 @@ public class SystemCursorControllerTest {
         assertTrue(bitmap.sameAs(BitmapFactory.decodeResource(_activity.getResources(), com.obtefen.main.R.drawable.default_cursor)));
         assertEquals(PointerIcon.create(bitmap, bitmap.getWidth() * 0.5f, bitmap.getHeight() * 0.5f), icon);
     }
+
+    @Test
+    public void controllerBuiltWithoutFocusLocksAndUnlocksNothing() {
+        shadowOf(_activity).setCurrentFocus(null);
+        SystemCursorController controller = new SystemCursorController(_activity, _activity);
+
+        controller.lockPointer();
+        assertFalse(controller.isPointerLocked());
+        controller.unlockPointer();
+    }
 }

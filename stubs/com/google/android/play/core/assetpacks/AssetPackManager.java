@@ -3,7 +3,8 @@
  * AssetDeliveryController calls. It answers from the files on this device: a pack is the folder
  * assetpacks/<pack name> in the app's files folder, and a file of the pack lies under it. A pack
  * that is there is complete; one that is not is not installed, and with no Play Store to download
- * from, fetching it fails. No one can confirm a download either, so the dialog ends canceled.
+ * from, fetching it fails. No pack here ever waits for the user's confirmation, so asking for the
+ * confirmation dialog fails with CONFIRMATION_NOT_REQUIRED.
  * Only the members that AssetDeliveryController calls are here; its Tasks are real ones.
  */
 package com.google.android.play.core.assetpacks;
@@ -30,6 +31,7 @@ public class AssetPackManager {
     static final int STATUS_NOT_INSTALLED = 8;
     static final int ERROR_NONE = 0;
     static final int ERROR_PACK_UNAVAILABLE = -2;
+    static final int ERROR_CONFIRMATION_NOT_REQUIRED = -14;
 
     private final File _packsDir;
     private final List<AssetPackStateUpdateListener> _listeners = new ArrayList<>();
@@ -134,6 +136,6 @@ public class AssetPackManager {
     }
 
     public Task<Integer> showConfirmationDialog(Activity activity) {
-        return Tasks.forResult(Activity.RESULT_CANCELED);
+        return Tasks.forException(new AssetPackException(ERROR_CONFIRMATION_NOT_REQUIRED));
     }
 }
