@@ -1,5 +1,6 @@
 package com.dravatia;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
@@ -9,9 +10,9 @@ public class StartupCheck {
 
     // Sets one flag on each of the first two launches; from the third launch on, a toast is shown.
     public static void runFirstLaunchCheck(CustomMainUnityActivity activity) {
-        // Mode 0 is MODE_PRIVATE. Both flags persist in this file across launches, so clearing app
-        // data restarts the launch count.
-        SharedPreferences prefs = activity.getSharedPreferences("check", 0);
+        // Both flags persist in this file across launches, so clearing app data restarts the launch
+        // count.
+        SharedPreferences prefs = activity.getSharedPreferences("check", Context.MODE_PRIVATE);
 
         if (prefs.getBoolean("checked_and", false)) {
             if (prefs.getBoolean("checked_ram", false)) {

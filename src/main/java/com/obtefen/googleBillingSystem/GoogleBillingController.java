@@ -245,8 +245,7 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
         try {
             // The counter is raised before the library call, so an attempt that throws still
             // counts toward the cap.
-            int attempt = this._startConnectionCallingAttempt;
-            Log.i(LOG_TAG, String.format("[GoogleBillingController.startConnection] _startConnectionCallingAttempt=%s", attempt));
+            Log.i(LOG_TAG, String.format("[GoogleBillingController.startConnection] _startConnectionCallingAttempt=%s", this._startConnectionCallingAttempt));
             this._startConnectionCallingAttempt++;
 
             this._billingClient.startConnection(this);
@@ -1105,29 +1104,29 @@ public class GoogleBillingController implements IActivityEventsListener, Purchas
                 return "NEED_TO_CREATE_BILLING_CLIENT_FIRST";
             case -100:
                 return "BILLING_CLIENT_IS_ALREADY_CREATED";
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 return "FEATURE_NOT_SUPPORTED";
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 return "SERVICE_DISCONNECTED";
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 return "OK";
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 return "USER_CANCELED";
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 return "SERVICE_UNAVAILABLE";
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return "BILLING_UNAVAILABLE";
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 return "ITEM_UNAVAILABLE";
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 return "DEVELOPER_ERROR";
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 return "ERROR";
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 return "ITEM_ALREADY_OWNED";
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 return "ITEM_NOT_OWNED";
-            case 12:
+            case BillingClient.BillingResponseCode.NETWORK_ERROR:
                 return "NETWORK_ERROR";
             default:
                 return "ERROR! Unknown response code!";

@@ -18,6 +18,7 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 public class PlayAgeSignals {
@@ -139,7 +140,7 @@ public class PlayAgeSignals {
         AgeSignalsResult nextAgeSignalsResult = 
             AgeSignalsResult
             .builder()                      
-            .setUserStatus(0).build();
+            .setUserStatus(AgeSignalsVerificationStatus.VERIFIED).build();
         // A fresh fake per call holds only this preset result, so presets from earlier test calls
         // cannot leak into this one.
         FakeAgeSignalsManager fakeAgeSignalsManager = new FakeAgeSignalsManager();
@@ -161,7 +162,7 @@ public class PlayAgeSignals {
         AgeSignalsResult nextAgeSignalsResult = 
             AgeSignalsResult
             .builder()                      
-            .setUserStatus(1)
+            .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED)
             .setAgeLower(lower_age)
             .setAgeUpper(upper_age)
             .setInstallId(installID)
@@ -185,7 +186,7 @@ public class PlayAgeSignals {
         AgeSignalsResult nextAgeSignalsResult = 
             AgeSignalsResult
             .builder()                      
-            .setUserStatus(2)
+            .setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING)
             .setAgeLower(lower_age)
             .setAgeUpper(upper_age)
             .setInstallId(installID)
@@ -209,7 +210,7 @@ public class PlayAgeSignals {
         AgeSignalsResult nextAgeSignalsResult = 
             AgeSignalsResult
             .builder()                      
-            .setUserStatus(4).build();
+            .setUserStatus(AgeSignalsVerificationStatus.UNKNOWN).build();
         // Like the verified case, no bounds or install ID are set, so the handler receives (4, -1,
         // -1, null).
         FakeAgeSignalsManager fakeAgeSignalsManager = new FakeAgeSignalsManager();
