@@ -69,13 +69,13 @@ public class NativeUIManager {
      * Two-button variant that reuses InfoPopupResultHandler, routing the positive button to its OK
      * callback and the negative one to its NO callback with the same requestID.
      */
-    public void showAskPopup(String title, String msg, String okBtnBtnText, String noBtnBtnText,
+    public void showAskPopup(String title, String msg, String okBtnText, String noBtnText,
                              final int requestID, final InfoPopupResultHandler handler) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_activity);
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setMessage(msg);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setPositiveButton(okBtnBtnText, (dialog, which) -> {
+        alertDialogBuilder.setPositiveButton(okBtnText, (dialog, which) -> {
             dialog.dismiss();
             if (handler != null) {
                 handler.onOKBtnClickedHandler(requestID);
@@ -83,7 +83,7 @@ public class NativeUIManager {
         });
         // The negative button mirrors the positive one: dismiss first, then notify if a handler
         // was given.
-        alertDialogBuilder.setNegativeButton(noBtnBtnText, (dialog, which) -> {
+        alertDialogBuilder.setNegativeButton(noBtnText, (dialog, which) -> {
             dialog.dismiss();
             if (handler != null) {
                 handler.onNOBtnClickedHandler(requestID);
@@ -217,9 +217,9 @@ public class NativeUIManager {
                         // ReviewException failures also log the review error code; both branches
                         // report onFailure the same way.
                         if (requestReviewException instanceof ReviewException) {
-                            ReviewException ge = ((ReviewException) requestReviewException);
-                            int reviewErrorCode = ge.getErrorCode();
-                            String msg = ge.getMessage();
+                            ReviewException reviewException = (ReviewException) requestReviewException;
+                            int reviewErrorCode = reviewException.getErrorCode();
+                            String msg = reviewException.getMessage();
                             Log.e(LOG_TAG, String.format("[NativeUIManager.requestRateUsPopup] FAILURE! reviewErrorCode=%s, msg=%s", reviewErrorCode, msg));
                             requestReviewException.printStackTrace();
                             handler.onFailure();

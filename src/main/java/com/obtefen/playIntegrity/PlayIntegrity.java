@@ -80,12 +80,12 @@ public class PlayIntegrity {
             return;
         }
 
-        StandardIntegrityManager.StandardIntegrityTokenRequest requestIntegrityToken =
+        StandardIntegrityManager.StandardIntegrityTokenRequest integrityTokenRequest =
             StandardIntegrityManager.StandardIntegrityTokenRequest.builder()
             .setRequestHash(requestHash)
             .build();
 
-        _tokenProvider.request(requestIntegrityToken)
+        _tokenProvider.request(integrityTokenRequest)
             .addOnSuccessListener(response -> {
                 // Only the token string is passed on; failures are mapped to codes the same way as
                 // in prepareIntegrityToken.
